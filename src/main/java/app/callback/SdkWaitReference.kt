@@ -1,0 +1,14 @@
+package app.callback
+
+import io.galmefen.vpnclient.VpnClientSdk
+
+/**
+ * Wraps client.wait as a plain function so it can be passed where a callback type is expected.
+ */
+class SdkWaitReference(
+    val client: VpnClientSdk,
+) : ((Any?) -> Unit) -> Unit {
+    override fun invoke(p1: (Any?) -> Unit) {
+        client.wait(p1)
+    }
+}

@@ -1,0 +1,10 @@
+package app.socket
+
+import okhttp3.OkHttpClient
+
+abstract class SocketClient(tag: String, url: String): BaseSocket(tag, url) {
+    /**
+     * Created on first access, then reused as both call and WebSocket factory.
+     */
+    val httpClient: OkHttpClient by lazy { ConfiguredHttpClientFactory.instance() }
+}
