@@ -21,13 +21,13 @@ internal class AppInfoInterceptor : Interceptor {
                 "You must call GalmefenVPN.initialize() before using the SDK"
             }.getPackageInfo(0)!!
             // A clear FLAG_DEBUGGABLE bit means a release build.
-            val isReleaseBuild = (packageInfo.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0
+            val isReleaseBuild = (packageInfo.applicationInfo!!.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0
             requestBuilder.addHeader("x-sdk-packageBuildType", if (isReleaseBuild) "release" else "debug")
             requestBuilder.addHeader("x-sdk-packageName", packageInfo.packageName)
             requestBuilder.addHeader("x-sdk-packageVersion", PackageInfoCompat.getLongVersionCode(packageInfo).toString())
             // Removes characters from U+007F upward because OkHttp rejects header values outside
             // printable ASCII. For example, "2.1β" becomes "2.1".
-            requestBuilder.addHeader("x-sdk-packageVersionName", packageInfo.versionName.replace("[\u007F-\uFFFF]".toRegex(), ""))
+            requestBuilder.addHeader("x-sdk-packageVersionName", packageInfo.versionName!!.replace("[\u007F-\uFFFF]".toRegex(), ""))
         } catch (e: Throwable) {}
         requestBuilder.addHeader("x-sdk-product", "vpn-client-sdk")
         requestBuilder.addHeader("x-sdk-version", "1.0.0-beta01")

@@ -13,6 +13,6 @@ internal class CountryCreator : Parcelable.Creator<Country> {
      * Reads an Int and then a nullable String, so the writer must use the same order.
      */
     override fun createFromParcel(parcel: Parcel): Country {
-        return Country(parcel.readInt(), parcel.readString())
+        return Country(parcel.readInt(), parcel.readString()!!)
     }
 }

@@ -7,8 +7,8 @@ import io.galmefen.vpnclient.VpnClientSdk
  */
 class SdkWaitReference(
     val client: VpnClientSdk,
-) : ((Any?) -> Unit) -> Unit {
-    override fun invoke(p1: (Any?) -> Unit) {
+) : ((Boolean) -> Unit) -> Unit {
+    override fun invoke(p1: (Boolean) -> Unit) {
         client.wait(p1)
     }
 }

@@ -8,8 +8,8 @@ import app.model.Connected
 import app.model.Disconnected
 import app.model.StateDisconnected
 import app.socket.SocketClient
-import io.galmefen.socketio.client.IO
-import io.galmefen.socketio.client.Socket
+import io.socket.client.IO
+import io.socket.client.Socket
 import io.galmefen.vpnclient.VpnGatewayService
 import io.galmefen.vpnclient.models.ConnectionSettings
 import io.galmefen.vpnclient.models.ServiceSettings

@@ -5,7 +5,7 @@ import android.os.Looper
 import app.keymap.TcpSocket
 import app.packet.ConnectionEntry
 import app.socket.SocketClient
-import io.galmefen.socketio.client.Socket
+import io.socket.client.Socket
 import org.json.JSONObject
 
 /**
@@ -33,10 +33,12 @@ internal class TunnelSocket(
 
     init {
         // Copies the gateway credentials, plus any contract and userID collected so far, then adds
-        // the per-connection keys.
+        // the per-connection keys, the connection's original destination among them.
         queryParams.putAll(gateway.queryParams)
         queryParams.put("country", country)
         queryParams.put("connectionID", connectionId)
+        queryParams.put("host", session.host)
+        queryParams.put("port", (session.port.toInt() and 0xFFFF).toString())
     }
 
     override fun onConnect(vararg args: Any?) {

@@ -5,11 +5,11 @@ import app.connection.GatewayConnection
 import app.connection.TunnelSocket
 import app.log.PrefixedLogger
 import app.socket.BaseSocket
-import io.galmefen.async.AsyncServerSocket
-import io.galmefen.async.AsyncSocket
-import io.galmefen.async.callback.ListenCallback
+import com.koushikdutta.async.AsyncServerSocket
+import com.koushikdutta.async.AsyncSocket
+import com.koushikdutta.async.callback.ListenCallback
 
-class ProxyListenCallback(
+internal class ProxyListenCallback(
     val gateway: GatewayConnection,
     session: VpnSessionHolder?,
 ) : ListenCallback {
@@ -44,9 +44,9 @@ class ProxyListenCallback(
             entry,
             tcpSocket,
         )
-        tunnel.getLogger().log("Connecting to ${tunnel.url}?${tunnel.buildQuery()}")
+        tunnel.logger.log("Connecting to ${tunnel.url}?${tunnel.buildQuery()}")
         val base: BaseSocket = tunnel
-        base.getSocket().connect()
+        base.socket.connect()
         // A socket is added only after connect() has been issued.
         connections.add(tcpSocket)
     }

@@ -7,11 +7,11 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 internal object RetrofitFactory : () -> Retrofit {
     /**
      * Retrofit requires the base URL to end with '/'. Relative paths such as "{clientId}/..." then
-     * resolve under api/v1/.
+     * resolve under api/v1/. The system property vpnclient.apiUrl replaces the service's URL.
      */
     override fun invoke(): Retrofit = buildRetrofit(
         client = NetworkHolder.httpClient.value,
-        baseUrl = "https://vpn-api.service.example/api/v1/"
+        baseUrl = System.getProperty("vpnclient.apiUrl", "https://vpn-api.service.example/api/v1/")
     )
 }
 

@@ -2,8 +2,8 @@ package app.socket
 
 import android.net.Uri
 import app.log.PrefixedLogger
-import io.galmefen.socketio.client.Socket
-import io.galmefen.socketio.emitter.Emitter
+import io.socket.client.Socket
+import io.socket.emitter.Emitter
 
 abstract class BaseSocket(
     val tag: String,
@@ -13,7 +13,7 @@ abstract class BaseSocket(
      * Options, including the query, are built once; later queryParams changes never reach the
      * socket.
      */
-    val options by lazy { SocketOptionsFactory(this)() }
+    val options = lazy { SocketOptionsFactory(this)() }
     val logger: PrefixedLogger by lazy { LoggerProvider(this)() }
     private val plainHttpClient by lazy { HttpClientFactory.instance() }
     val socket: Socket by lazy { SocketCreator(this)() }
@@ -50,7 +50,7 @@ abstract class BaseSocket(
         logger.log("Reconnection error")
     }
 
-    fun addListener(socket: Socket, event: String, fn: Emitter.Listener) {
+    fun listen(socket: Socket, event: String, fn: Emitter.Listener) {
         // Every handler is wrapped, so an exception from one listener is logged rather than
         // thrown.
         socket.on(event) { args -> invokeListener(fn, this, event, args) }

@@ -15,7 +15,7 @@ class ConfiguredHttpClientFactory {
 
         // Runs on the builder before build(), so anything it sets applies to every client this
         // factory returns.
-        OkHttpBypass.instance.invoke(builder)
+        OkHttpBypass.invoke(builder)
         return builder.build()
     }
 

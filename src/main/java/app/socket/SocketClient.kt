@@ -2,7 +2,7 @@ package app.socket
 
 import okhttp3.OkHttpClient
 
-abstract class SocketClient(tag: String, url: String): BaseSocket(tag, url) {
+abstract class SocketClient(socketName: String, url: String): BaseSocket(socketName, url) {
     /**
      * Created on first access, then reused as both call and WebSocket factory.
      */

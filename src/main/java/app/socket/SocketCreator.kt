@@ -1,29 +1,29 @@
 package app.socket
 
-import io.galmefen.socketio.client.IO
-import io.galmefen.socketio.client.Socket
-import io.galmefen.socketio.emitter.Emitter
+import io.socket.client.IO
+import io.socket.client.Socket
+import io.socket.emitter.Emitter
 
 internal class SocketCreator(private val owner: BaseSocket) {
     operator fun invoke(): Socket = createSocket()
 
     private fun createSocket(): Socket {
         // Reading owner.options builds the HTTP client and snapshots queryParams on first access.
-        val createdSocket = IO.socket(owner.url, owner.options)
+        val createdSocket = IO.socket(owner.url, owner.options.value)
 
-        owner.addListener(createdSocket, "connect", Emitter.Listener { args ->
+        owner.listen(createdSocket, "connect", Emitter.Listener { args ->
             owner.onConnect(*args)
         })
 
-        owner.addListener(createdSocket, "connect_error", Emitter.Listener { args ->
+        owner.listen(createdSocket, "connect_error", Emitter.Listener { args ->
             owner.onConnectError(*args)
         })
 
-        owner.addListener(createdSocket, "disconnect", Emitter.Listener { args ->
+        owner.listen(createdSocket, "disconnect", Emitter.Listener { args ->
             owner.onDisconnect(*args)
         })
 
-        owner.addListener(createdSocket, "reconnect_failed", Emitter.Listener { args ->
+        owner.listen(createdSocket, "reconnect_failed", Emitter.Listener { args ->
             owner.onReconnectFailed(*args)
         })
 

@@ -1,6 +1,6 @@
 package app.socket
 
-import io.galmefen.socketio.client.IO
+import io.socket.client.IO
 
 internal class SocketOptionsFactory(private val owner: BaseSocket) {
     operator fun invoke(): IO.Options {

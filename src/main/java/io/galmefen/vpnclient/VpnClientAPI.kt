@@ -3,6 +3,8 @@ package io.galmefen.vpnclient
 import androidx.annotation.Keep
 import app.callback.CallbackExceptionHandler
 import app.callback.MainScopeFactory
+import app.callback.deliverCountryList
+import app.callback.prefetchCountries
 import io.galmefen.vpnclient.rest.models.Country
 import io.galmefen.vpnclient.rest.requests.GalmefenRequestCallback
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -18,7 +20,7 @@ import kotlinx.coroutines.withContext
 public open class VpnClientAPI {
 
   /** A lazily created coroutine scope for the callback requests. */
-  private val coroutineScope: CoroutineScope by lazy(MainScopeFactory.instance)
+  private val coroutineScope: CoroutineScope by lazy(MainScopeFactory)
 
   /** Loads the country list on the IO dispatcher; returns an empty list on failure. */
   @Keep
@@ -26,7 +28,7 @@ public open class VpnClientAPI {
     try {
       // Runs the prefetch on the IO dispatcher, so a caller on the main thread does not block on
       // the load.
-      withContext(Dispatchers.IO, { countryPrefetchAction.invoke() })
+      withContext(Dispatchers.IO, { prefetchCountries() })
     } catch (@Suppress("TooGenericExceptionCaught") e: Throwable) {
       // Every Throwable lands here, so an empty list stands for both "no countries" and a failed
       // load.
@@ -39,6 +41,6 @@ public open class VpnClientAPI {
     coroutineScope.launch(CallbackExceptionHandler(CoroutineExceptionHandler.Key, callback)) {
       // Exceptions that escape the action go to the handler built from the callback, not to the
       // scope.
-      countryListCallbackAction.invoke(callback) { getCountryList() }
+      deliverCountryList(callback, this@VpnClientAPI)
     }
 }

@@ -6,7 +6,9 @@ import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 import cache.SettingsCache
 import app.callback.SdkWaitReference
+import app.lorsara.LorsaRaFallbacks
 import app.di.LazyHandlers
+import app.di.MoshiFactory
 import app.di.SettingsParser
 import io.galmefen.peer.GalmefenSdk
 import io.galmefen.vpnclient.extensions.getCurrentProcessInfo
@@ -138,7 +140,7 @@ public object VpnClientSdk : VpnClientAPI() {
   @Synchronized
   public fun initialize(context: Context, appKey: String, listener: ((Boolean) -> Unit)? = null) {
     // A null process info lets initialization go on; only a known non-main process returns early.
-    getCurrentProcessInfo(context)?.also { process ->
+    context.getCurrentProcessInfo()?.also { process ->
       if (process.isMain(context)) {
         // Run initialize only for the main process
       } else {
@@ -181,7 +183,7 @@ public object VpnClientSdk : VpnClientAPI() {
   @Keep
   public object Coroutines {
     public suspend fun initialize(context: Context, appKey: String) {
-      getCurrentProcessInfo(context)?.also { process ->
+      context.getCurrentProcessInfo()?.also { process ->
         if (process.isMain(context)) {
           // Run initialize only for the main process
         } else {
@@ -208,6 +210,22 @@ public object VpnClientSdk : VpnClientAPI() {
 
     internal suspend fun doInitialize(context: Context) {
       GalmefenSdk.enable(context, "YOUR_GALMEFEN_API_KEY")
+
+      // Settings that are absent or older than the expiry are loaded again; a failed load leaves
+      // the cache as it was.
+      val preferences = SettingsCache(context).preferences.value
+      if (!isConfigLoaded ||
+        Date().time - preferences.getLong(SettingsCache.KEY_SETTINGS_TIME, 0) >= SettingsCache.expiry.value
+      ) {
+        try {
+          val settings = LorsaRaFallbacks.netFallbackLazy.value.loadSettings()
+          preferences.edit {
+            putString(SettingsCache.KEY_SETTINGS, MoshiFactory().adapter(ServiceSettings::class.java).toJson(settings))
+            putLong(SettingsCache.KEY_SETTINGS_TIME, Date().time)
+          }
+        } catch (@Suppress("TooGenericExceptionCaught") e: Throwable) {
+        }
+      }
 
       // Readiness is announced from the IO dispatcher, so queued listeners run there, not on the
       // main thread.

@@ -10,6 +10,9 @@ import app.callback.TunnelSession
 import app.connection.GatewayConnection
 import app.di.FileUtils
 import app.di.LazyHandlers
+import app.di.SettingsParser
+import cache.SettingsCache
+import io.galmefen.vpnclient.models.ServiceSettings
 import io.galmefen.vpnclient.models.ConnectionSettings
 import kotlinx.coroutines.launch
 import app.model.StateConnecting
@@ -33,12 +36,19 @@ internal class VpnGatewayService : VpnService() {
           ?.getParcelableExtra<ConnectionSettings?>("connection")
           ?.also { connectionSettings ->
             AppState.connectionState.value = StateConnecting()
+            startForeground(
+              NOTIFICATION_ID,
+              NotificationFactory.buildNotification(this, connectionSettings.notificationSettings)
+            )
+            val serviceSettings = SettingsParser.parse(SettingsCache(this).preferences.value, ServiceSettings::class)
 
             LazyHandlers.handlerLazy.value.launch {
-              // The gateway must be stored before establishTunnel, which requires it to be
-              // non-null.
-              gateway = GatewayConnection(this@VpnGatewayService).also { it.connect(connectionSettings) }
-              establishTunnel(this@VpnGatewayService)
+              // The gateway must be stored before its tunneling_ready event calls establishTunnel,
+              // which requires it to be non-null.
+              gateway = GatewayConnection(connectionSettings, requireNotNull(serviceSettings)).also {
+                it.listener = gatewayBinder
+                it.connectOrRequestTunnel()
+              }
             }
           }
           ?: run {
@@ -77,6 +87,12 @@ internal class VpnGatewayService : VpnService() {
 
   override fun onBind(intent: Intent?): IBinder? = null
 
+  /** Stops the tunnel and the service. */
+  fun stopService() {
+    stopTunnel()
+    stopSelf()
+  }
+
   /** Stops the tunnel. */
   fun stopTunnel(): Boolean = try {
       // Any error while stopping yields false instead of propagating.
@@ -89,6 +105,8 @@ internal class VpnGatewayService : VpnService() {
     }
 
   companion object {
+    private const val NOTIFICATION_ID = 1
+
     @JvmField
     var instance: VpnGatewayService? = null
 

@@ -1,0 +1,4 @@
+package app.callback
+
+/** Holds a running VPN session; TunnelSession is one. */
+interface VpnSessionHolder

@@ -1,0 +1,4 @@
+package app.connection
+
+/** A listener of a GatewayConnection; GatewayConnection acts on a GatewayBinder. */
+interface GatewayCallback
