@@ -6,10 +6,15 @@ import com.koushikdutta.async.Util
 import com.koushikdutta.async.callback.DataCallback
 
 /**
- * The app's side of one connection that the local proxy accepted. Calls may come from any thread;
- * those that AndroidAsync requires on its own thread are posted there.
+ * The app's side of one connection that the local proxy accepted. It reads nothing until resumed.
+ * Calls may come from any thread; those that AndroidAsync requires on its own thread are posted
+ * there.
  */
 class TcpSocket(private val socket: AsyncSocket) {
+    init {
+        socket.pause()
+    }
+
     /** The network socket under any wrappers, found on first use; null when there is none. */
     val networkSocket: Lazy<AsyncNetworkSocket?> = lazy {
         Util.getWrappedSocket(socket, AsyncNetworkSocket::class.java)
