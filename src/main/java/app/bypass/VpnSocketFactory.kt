@@ -14,13 +14,10 @@ class VpnSocketFactory : SocketFactory() {
     override fun createSocket(): Socket = Socket().also { VpnGatewayService.instance?.protect(it) }
 
     override fun createSocket(host: String, port: Int): Socket =
-        createSocket().apply { connect(InetSocketAddress(host, port)) }
+        createSocket(InetAddress.getByName(host), port)
 
     override fun createSocket(host: String, port: Int, localHost: InetAddress, localPort: Int): Socket =
-        createSocket().apply {
-            bind(InetSocketAddress(localHost, localPort))
-            connect(InetSocketAddress(host, port))
-        }
+        createSocket(InetAddress.getByName(host), port, localHost, localPort)
 
     override fun createSocket(host: InetAddress, port: Int): Socket =
         createSocket().apply { connect(InetSocketAddress(host, port)) }

@@ -103,13 +103,7 @@ public object VpnClientSdk : VpnClientAPI() {
 
         // Debug log message; it is built but not printed.
         @Suppress("UNUSED_VARIABLE")
-        val message = "Config loaded from cache (hasExpired? ${
-          Date().time - cache.preferences.value.getLong(
-              "NSVPN_SERVICE_SETTINGS_TIME",
-              0
-          ) >=
-          SettingsCache.expiry.value
-          }) = $loaded"
+        val message = "Config loaded from cache (hasExpired? ${cache.hasExpired}) = $loaded"
 
         loaded
       } catch (e: Throwable) {
@@ -213,13 +207,11 @@ public object VpnClientSdk : VpnClientAPI() {
 
       // Settings that are absent or older than the expiry are loaded again; a failed load leaves
       // the cache as it was.
-      val preferences = SettingsCache(context).preferences.value
-      if (!isConfigLoaded ||
-        Date().time - preferences.getLong(SettingsCache.KEY_SETTINGS_TIME, 0) >= SettingsCache.expiry.value
-      ) {
+      val cache = SettingsCache(context)
+      if (!isConfigLoaded || cache.hasExpired) {
         try {
           val settings = LorsaRaFallbacks.netFallbackLazy.value.loadSettings()
-          preferences.edit {
+          cache.preferences.value.edit {
             putString(SettingsCache.KEY_SETTINGS, MoshiFactory().adapter(ServiceSettings::class.java).toJson(settings))
             putLong(SettingsCache.KEY_SETTINGS_TIME, Date().time)
           }
