@@ -35,6 +35,7 @@ object TunnelDevice {
             service = server.accept()
         }
         Files.delete(path)
+        Files.delete(path.parent)
         val fd = Class.forName("sun.nio.ch.SelChImpl").getMethod("getFD").invoke(service) as FileDescriptor
         return ParcelFileDescriptor(fd)
     }
