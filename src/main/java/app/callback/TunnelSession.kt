@@ -46,7 +46,8 @@ internal class TunnelSession(
             while (!Thread.currentThread().isInterrupted) {
                 val length = input.read(packet)
                 if (length < 0) break
-                if (redirect(proxyPort)) output.write(packet, 0, ipHeader.readShort(2).toInt() and 0xFFFF)
+                // Shorter reads hold no whole IPv4 and TCP header; the buffer's rest is a stale packet.
+                if (length >= 40 && redirect(proxyPort)) output.write(packet, 0, ipHeader.readShort(2).toInt() and 0xFFFF)
             }
         } catch (e: IOException) {
             logger.log("Tunnel closed: $e")

@@ -38,7 +38,10 @@ class TcpSocket(private val socket: AsyncSocket) {
         socket.server.post { socket.close() }
     }
 
-    /** Writes all of [bytes] to the app, in order with earlier writes. */
+    /**
+     * Writes all of [bytes] to the app from AndroidAsync's thread. A write that starts while an
+     * earlier one still waits for the socket can overtake that one's rest.
+     */
     fun write(bytes: ByteArray) {
         socket.server.post { Util.writeAll(socket, bytes) {} }
     }
