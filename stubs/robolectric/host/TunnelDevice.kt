@@ -36,8 +36,14 @@ object TunnelDevice {
         }
         Files.delete(path)
         Files.delete(path.parent)
-        val fd = Class.forName("sun.nio.ch.SelChImpl").getMethod("getFD").invoke(service) as FileDescriptor
-        return ParcelFileDescriptor(fd)
+        val end = service!!
+        val fd = Class.forName("sun.nio.ch.SelChImpl").getMethod("getFD").invoke(end) as FileDescriptor
+        // Robolectric cannot close the descriptor, so closing it takes the device's end down here.
+        return object : ParcelFileDescriptor(fd) {
+            override fun close() {
+                if (end.isOpen) end.shutdownInput().shutdownOutput().close()
+            }
+        }
     }
 }
 

@@ -18,7 +18,7 @@ internal class ProxyListenCallback(
      */
     private val logger: PrefixedLogger by lazy(ProxyLoggerProvider)
     /**
-     * Holds accepted sockets once their tunnel has started connecting.
+     * Holds accepted sockets from when their tunnel has started connecting until they close.
      */
     private val connections: MutableList<TcpSocket> = mutableListOf()
     private var serverSocket: AsyncServerSocket? = null
@@ -36,9 +36,9 @@ internal class ProxyListenCallback(
         val tcpSocket = TcpSocket(socket)
         val ref = tcpSocket.networkSocket.value
         // The client's source port selects the tunnel entry for this connection.
-        val port = ref?.remoteAddress?.port?.toShort() ?: return
-        // With no address or no mapped entry, return before any tunnel is made.
-        val entry = ShortKeyedMap.instance.get(port) ?: return
+        val port = ref?.remoteAddress?.port?.toShort() ?: return tcpSocket.close()
+        // With no address or no mapped entry, the socket is closed before any tunnel is made.
+        val entry = ShortKeyedMap.instance.get(port) ?: return tcpSocket.close()
         val tunnel: BaseSocket = TunnelSocket(
             gateway,
             entry,
@@ -47,7 +47,8 @@ internal class ProxyListenCallback(
         tunnel.logger.log("Connecting to ${tunnel.url}?${tunnel.buildQuery()}")
         val base: BaseSocket = tunnel
         base.socket.connect()
-        // A socket is added only after connect() has been issued.
+        // A socket is added only after connect() has been issued, and removed once it closes.
         connections.add(tcpSocket)
+        socket.setClosedCallback { connections.remove(tcpSocket) }
     }
 }

@@ -76,12 +76,14 @@ public object VpnClientSdk : VpnClientAPI() {
   public val version: String
     get() = "1.0.0-beta01"
 
-  /** Marks the SDK as ready and notifies the waiting listeners. */
+  /** Marks the SDK as ready and notifies the waiting listeners, each once. */
+  @Synchronized
   public fun onSdkInitialized(context: Context) {
     isReady = true
     // Each listener gets whether a cached config parses at this moment, not whether setup itself
     // succeeded.
     listeners.forEach { it.invoke(isConfigLoaded) }
+    listeners.clear()
   }
 
   /** True if a config could be loaded from cache. */

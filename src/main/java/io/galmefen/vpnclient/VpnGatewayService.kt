@@ -43,6 +43,9 @@ internal class VpnGatewayService : VpnService() {
             val serviceSettings = SettingsParser.parse(SettingsCache(this).preferences.value, ServiceSettings::class)
 
             LazyHandlers.handlerLazy.value.launch {
+              // A previous connection is closed first, its events no longer reaching this service.
+              gateway?.also { it.listener = null; it.socket.close() }
+              stopTunnel()
               // The gateway must be stored before its tunneling_ready event calls establishTunnel,
               // which requires it to be non-null.
               gateway = GatewayConnection(connectionSettings, requireNotNull(serviceSettings)).also {
@@ -125,9 +128,9 @@ internal class VpnGatewayService : VpnService() {
         connectionState.value = StateDisconnected()
       }
 
-      // Closing the socket ends the gateway connection; the device tunnel is stopped separately by
-      // stopTunnel.
+      // Closing the socket ends the gateway connection; stopTunnel stops the device tunnel.
       service.gateway?.also { connection -> connection.logger.log("Disconnecting").run { connection.socket.close() } }
+      service.stopTunnel()
 
       if (stopService) service.stopSelf()
     }

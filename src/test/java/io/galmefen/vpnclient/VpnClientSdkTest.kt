@@ -65,7 +65,16 @@ class VpnClientSdkTest {
 
     @Test
     fun unknownClientIdLoadsNoConfigAndNoCountries() {
-        assertEquals(false, initializeSdk(app, "unknown-key"))
+        resetSdk()
+        val told = mutableListOf<Boolean>()
+        VpnClientSdk.wait { told += it }
+        // Without a config each initialize runs setup again; a listener that waited is told once.
+        repeat(2) {
+            var configLoaded: Boolean? = null
+            VpnClientSdk.initialize(app, "unknown-key") { configLoaded = it }
+            assertTrue(runMainLooperUntil { configLoaded == false })
+        }
+        assertEquals(listOf(false), told)
         assertEquals(emptyList<Country>(), runBlocking { VpnClientSdk.getCountryList() })
     }
 

@@ -27,6 +27,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
+import java.nio.channels.SocketChannel
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +71,20 @@ class VpnGatewayServiceTest {
         assertTrue(AppState.connectionState.value is StateDisconnected)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(runMainLooperUntil { !service.gateway!!.socket.connected() && AppState.address.value == null })
+        assertTunnelClosed(TunnelDevice.peer!!)
+    }
+
+    @Test
+    fun secondConnectReplacesTheFirstConnection() {
+        val service = connect()
+        val first = service.gateway!!
+        val firstDevice = TunnelDevice.peer!!
+        controller.withIntent(Intent(service, VpnGatewayService::class.java).setAction("connect")
+            .putExtra("connection", ConnectionSettings(NotificationSettings("VPN", "On", null), "us"))).startCommand(0, 2)
+        assertTrue(runMainLooperUntil { AppState.connectionState.value is Connected && service.gateway !== first })
+        assertTrue(runMainLooperUntil { !first.socket.connected() })
+        assertTunnelClosed(firstDevice)
+        assertTrue(service.gateway!!.socket.connected() && !shadowOf(service).isStoppedBySelf)
     }
 
     @Test
@@ -120,6 +135,11 @@ class VpnGatewayServiceTest {
                 assertEquals(message, String(reply))
             }
         }
+        // A connection from a source port that no SYN mapped is closed at once.
+        Socket("127.0.0.1", proxyPort).use {
+            it.soTimeout = 10_000
+            assertEquals(-1, it.getInputStream().read())
+        }
         echo.close()
     }
 
@@ -131,6 +151,12 @@ class VpnGatewayServiceTest {
         val reply = ByteBuffer.allocate(packet.size)
         assertTrue(runMainLooperUntil { device.read(reply); !reply.hasRemaining() })
         return reply.array()
+    }
+
+    /** The service has closed its end of [device]'s tunnel. */
+    private fun assertTunnelClosed(device: SocketChannel) {
+        device.configureBlocking(false)
+        assertTrue(runMainLooperUntil { device.read(ByteBuffer.allocate(1)) == -1 })
     }
 
     /** A TCP SYN from the tunnel's address 10.1.1.1. */
