@@ -3,7 +3,6 @@ package app.connection
 import com.koushikdutta.async.ByteBufferList
 import com.koushikdutta.async.DataEmitter
 import com.koushikdutta.async.callback.DataCallback
-import org.json.JSONObject
 
 /**
  * Receives the bytes that the app sends on one connection: once the connection manager has
@@ -13,7 +12,7 @@ internal class ConnectionHolder(private val tunnel: TunnelSocket) : DataCallback
     override fun onDataAvailable(emitter: DataEmitter, bb: ByteBufferList) {
         val bytes = bb.allByteArray
         if (tunnel.tcpConnected) {
-            tunnel.socket.emit("tcp_data", JSONObject().put("event", "data").also(TcpBytesWriter(bytes)))
+            tunnel.emitEvent("data", TcpBytesWriter(bytes))
         } else {
             tunnel.pendingData = tunnel.pendingData?.plus(bytes) ?: bytes
         }

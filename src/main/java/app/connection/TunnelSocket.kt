@@ -135,7 +135,7 @@ internal class TunnelSocket(
     /**
      * Returns false if building or emitting throws. The writer adds its fields after "event".
      */
-    private fun emitEvent(event: String, writer: ((JSONObject) -> Unit)?): Boolean {
+    fun emitEvent(event: String, writer: ((JSONObject) -> Unit)?): Boolean {
         return try {
             logger.log("Emitting event $event")
             JSONObject().also { data ->

@@ -46,10 +46,15 @@ class VpnGatewayServiceTest {
         TunnelDevice.peer?.close()
     }
 
-    private fun start(action: String, country: String? = null): VpnGatewayService {
+    /** An intent to the service with [action] and, given a [country], connection settings for it. */
+    private fun intent(action: String, country: String? = null): Intent {
         val intent = Intent(RuntimeEnvironment.getApplication(), VpnGatewayService::class.java).setAction(action)
         country?.let { intent.putExtra("connection", ConnectionSettings(NotificationSettings("VPN", "On", null), it)) }
-        controller = Robolectric.buildService(VpnGatewayService::class.java, intent).create().startCommand(0, 1)
+        return intent
+    }
+
+    private fun start(action: String, country: String? = null): VpnGatewayService {
+        controller = Robolectric.buildService(VpnGatewayService::class.java, intent(action, country)).create().startCommand(0, 1)
         return controller.get()
     }
 
@@ -67,7 +72,7 @@ class VpnGatewayServiceTest {
         assertEquals("Disconnect", notification.actions.single().title)
         assertEquals("disconnect", shadowOf(notification.actions.single().actionIntent).savedIntent.action)
 
-        controller.withIntent(Intent(service, VpnGatewayService::class.java).setAction("disconnect")).startCommand(0, 2)
+        controller.withIntent(intent("disconnect")).startCommand(0, 2)
         assertTrue(AppState.connectionState.value is StateDisconnected)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(runMainLooperUntil { !service.gateway!!.socket.connected() && AppState.address.value == null })
@@ -79,8 +84,7 @@ class VpnGatewayServiceTest {
         val service = connect()
         val first = service.gateway!!
         val firstDevice = TunnelDevice.peer!!
-        controller.withIntent(Intent(service, VpnGatewayService::class.java).setAction("connect")
-            .putExtra("connection", ConnectionSettings(NotificationSettings("VPN", "On", null), "us"))).startCommand(0, 2)
+        controller.withIntent(intent("connect", "us")).startCommand(0, 2)
         assertTrue(runMainLooperUntil { AppState.connectionState.value is Connected && service.gateway !== first })
         assertTrue(runMainLooperUntil { !first.socket.connected() })
         assertTunnelClosed(firstDevice)
