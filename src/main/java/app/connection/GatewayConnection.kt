@@ -8,7 +8,6 @@ import app.model.Connected
 import app.model.Disconnected
 import app.model.StateDisconnected
 import app.socket.SocketClient
-import io.socket.client.IO
 import io.socket.client.Socket
 import io.galmefen.vpnclient.VpnGatewayService
 import io.galmefen.vpnclient.models.ConnectionSettings
@@ -40,7 +39,6 @@ internal class GatewayConnection(
         get() = connectionSettings.country.uppercase(Locale.ROOT)
 
     init {
-        AppState.address
         // The base connection query. contract and userID are added later, when the server sends
         // them.
         queryParams.put("auth", serviceSettings.tunnelingHash)
@@ -116,7 +114,7 @@ internal class GatewayConnection(
         val contract = args[0] as String
         // Rebuilding the query makes later reconnect attempts carry the contract.
         queryParams.put("contract", contract)
-        (options.value as IO.Options).query = buildQuery()
+        options.query = buildQuery()
     }
 
     private fun onTunnelReady(vararg args: Any) {
@@ -155,7 +153,7 @@ internal class GatewayConnection(
         val userId = args[0] as String
         // Rebuilding the query makes later reconnect attempts send userID.
         queryParams.put("userID", userId)
-        (options.value as IO.Options).query = buildQuery()
+        options.query = buildQuery()
     }
 
     private fun scheduleClearAddress() {

@@ -4,7 +4,6 @@ import app.callback.VpnSessionHolder
 import app.connection.GatewayConnection
 import app.connection.TunnelSocket
 import app.log.PrefixedLogger
-import app.socket.BaseSocket
 import com.koushikdutta.async.AsyncServerSocket
 import com.koushikdutta.async.AsyncSocket
 import com.koushikdutta.async.callback.ListenCallback
@@ -34,19 +33,17 @@ internal class ProxyListenCallback(
     override fun onAccepted(socket: AsyncSocket) {
         logger.log("onAccepted")
         val tcpSocket = TcpSocket(socket)
-        val ref = tcpSocket.networkSocket.value
         // The client's source port selects the tunnel entry for this connection.
-        val port = ref?.remoteAddress?.port?.toShort() ?: return tcpSocket.close()
+        val port = tcpSocket.networkSocket.value?.remoteAddress?.port?.toShort() ?: return tcpSocket.close()
         // With no address or no mapped entry, the socket is closed before any tunnel is made.
         val entry = ShortKeyedMap.instance.get(port) ?: return tcpSocket.close()
-        val tunnel: BaseSocket = TunnelSocket(
+        val tunnel = TunnelSocket(
             gateway,
             entry,
             tcpSocket,
         )
         tunnel.logger.log("Connecting to ${tunnel.url}?${tunnel.buildQuery()}")
-        val base: BaseSocket = tunnel
-        base.socket.connect()
+        tunnel.socket.connect()
         // A socket is added only after connect() has been issued, and removed once it closes.
         connections.add(tcpSocket)
         socket.setClosedCallback { connections.remove(tcpSocket) }

@@ -10,10 +10,10 @@ abstract class BaseSocket(
     val url: String,
 ) {
     /**
-     * Options, including the query, are built once; later queryParams changes never reach the
-     * socket.
+     * Options, including the query, are built once; later queryParams changes reach the socket
+     * only when the query is set in them again.
      */
-    val options = lazy { SocketOptionsFactory(this)() }
+    val options by lazy { SocketOptionsFactory(this)() }
     val logger: PrefixedLogger by lazy { LoggerProvider(this)() }
     private val plainHttpClient by lazy { HttpClientFactory.instance() }
     val socket: Socket by lazy { SocketCreator(this)() }

@@ -9,7 +9,7 @@ internal class SocketCreator(private val owner: BaseSocket) {
 
     private fun createSocket(): Socket {
         // Reading owner.options builds the HTTP client and snapshots queryParams on first access.
-        val createdSocket = IO.socket(owner.url, owner.options.value)
+        val createdSocket = IO.socket(owner.url, owner.options)
 
         owner.listen(createdSocket, "connect", Emitter.Listener { args ->
             owner.onConnect(*args)

@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
-import androidx.core.graphics.drawable.IconCompat
 import app.model.NotificationSettings
 
 /**
@@ -46,7 +45,7 @@ internal sealed class NotificationFactory {
       return NotificationCompat.Builder(context, "io.galmefen.vpn")
         .addAction(
           NotificationCompat.Action(
-            null as IconCompat?,
+            null,
             settings.actionTitle ?: context.getText(R.string.disconnect),
             PendingIntent.getService(
               context,

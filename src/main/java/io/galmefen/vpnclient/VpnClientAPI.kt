@@ -28,7 +28,7 @@ public open class VpnClientAPI {
     try {
       // Runs the prefetch on the IO dispatcher, so a caller on the main thread does not block on
       // the load.
-      withContext(Dispatchers.IO, { prefetchCountries() })
+      withContext(Dispatchers.IO) { prefetchCountries() }
     } catch (@Suppress("TooGenericExceptionCaught") e: Throwable) {
       // Every Throwable lands here, so an empty list stands for both "no countries" and a failed
       // load.

@@ -60,7 +60,7 @@ public object VpnClientSdk : VpnClientAPI() {
         val context = appContext!!
         PreferenceManager
           .getDefaultSharedPreferences(context)
-          .getString(KEY_GALMEFEN_VPN_CLIENT_ID, null as String?)
+          .getString(KEY_GALMEFEN_VPN_CLIENT_ID, null)
       } catch (e: Throwable) {
         null
       }
@@ -223,7 +223,7 @@ public object VpnClientSdk : VpnClientAPI() {
 
       // Readiness is announced from the IO dispatcher, so queued listeners run there, not on the
       // main thread.
-      withContext(Dispatchers.IO, { onSdkInitialized(context) })
+      withContext(Dispatchers.IO) { onSdkInitialized(context) }
     }
   }
 }

@@ -65,7 +65,6 @@ internal class VpnGatewayService : VpnService() {
 
     // Asks the system to restart the service after it is killed; a restart intent may be null and
     // then matches no action.
-    @Suppress("MagicNumber")
     return START_STICKY
   }
 
@@ -129,7 +128,10 @@ internal class VpnGatewayService : VpnService() {
       }
 
       // Closing the socket ends the gateway connection; stopTunnel stops the device tunnel.
-      service.gateway?.also { connection -> connection.logger.log("Disconnecting").run { connection.socket.close() } }
+      service.gateway?.also { connection ->
+        connection.logger.log("Disconnecting")
+        connection.socket.close()
+      }
       service.stopTunnel()
 
       if (stopService) service.stopSelf()
