@@ -1,12 +1,12 @@
 package app.callback
 
-import app.lorsara.LorsaRaFallbacks
+import app.lorsara.VpnApiHolder
 import io.galmefen.vpnclient.rest.models.Country
 
 /**
- * The lazy fallback is created on first access, and later calls reuse it.
+ * The API is created on first access, and later calls reuse it.
  */
 suspend fun prefetchCountries(): List<Country> {
-    val api = LorsaRaFallbacks.netFallbackLazy.value
+    val api = VpnApiHolder.api.value
     return api.loadCountries()
 }

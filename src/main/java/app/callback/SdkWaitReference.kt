@@ -8,7 +8,7 @@ import io.galmefen.vpnclient.VpnClientSdk
 class SdkWaitReference(
     val client: VpnClientSdk,
 ) : ((Boolean) -> Unit) -> Unit {
-    override fun invoke(p1: (Boolean) -> Unit) {
-        client.wait(p1)
+    override fun invoke(listener: (Boolean) -> Unit) {
+        client.wait(listener)
     }
 }

@@ -35,7 +35,7 @@ internal class GatewayConnection(
      * Locale.ROOT keeps the result independent of the device language. For example, "de" always
      * becomes "DE", even under a Turkish locale.
      */
-    internal val upperCaseConnectionValue: String
+    internal val upperCaseCountry: String
         get() = connectionSettings.country.uppercase(Locale.ROOT)
 
     init {
@@ -137,7 +137,7 @@ internal class GatewayConnection(
     private fun onTunnelReadyForSendData(vararg args: Any) {
         logger.log("onTunnelReadyForSendData")
         // The server is ready, so the tunnel for the configured country is requested.
-        socket.emit("tunneling_request", upperCaseConnectionValue)
+        socket.emit("tunneling_request", upperCaseCountry)
     }
 
     private fun onTunnelRoomList(vararg args: Any) {
@@ -172,7 +172,7 @@ internal class GatewayConnection(
             logger.log("Connecting to $url?${buildQuery()}")
             socket.connect()
         } else {
-            socket.emit("tunneling_request", upperCaseConnectionValue)
+            socket.emit("tunneling_request", upperCaseCountry)
         }
     }
 

@@ -3,8 +3,8 @@ package app.connection
 import org.json.JSONObject
 
 internal class PacketBytesWriter(private val packageBytes: ByteArray) : (JSONObject) -> Unit {
-    override fun invoke(it: JSONObject) {
+    override fun invoke(data: JSONObject) {
         // Uses "pakg", the same key that incoming "data" events are read from.
-        it.put("pakg", packageBytes)
+        data.put("pakg", packageBytes)
     }
 }

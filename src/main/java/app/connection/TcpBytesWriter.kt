@@ -3,8 +3,8 @@ package app.connection
 import org.json.JSONObject
 
 internal class TcpBytesWriter(private val packageBytes: ByteArray) : (JSONObject) -> Unit {
-    override fun invoke(it: JSONObject) {
+    override fun invoke(data: JSONObject) {
         // Uses the same "pakg" key as PacketBytesWriter for the raw bytes.
-        it.put("pakg", packageBytes)
+        data.put("pakg", packageBytes)
     }
 }

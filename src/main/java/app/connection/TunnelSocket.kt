@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 internal class TunnelSocket(
         private val gateway: GatewayConnection,
-        private val session: ConnectionEntry,
+        private val entry: ConnectionEntry,
         private val tcpSocket: TcpSocket,
 ) : SocketClient(
         socketName = "TunnelSocket",
@@ -29,7 +29,7 @@ internal class TunnelSocket(
     private val tcpCallback = ConnectionHolder(this)
     private val timeoutTask: Runnable = Runnable { onTimerFired(this) }
 
-    val country: String get() = gateway.upperCaseConnectionValue
+    val country: String get() = gateway.upperCaseCountry
 
     init {
         // Copies the gateway credentials, plus any contract and userID collected so far, then adds
@@ -37,8 +37,8 @@ internal class TunnelSocket(
         queryParams.putAll(gateway.queryParams)
         queryParams.put("country", country)
         queryParams.put("connectionID", connectionId)
-        queryParams.put("host", session.host)
-        queryParams.put("port", (session.port.toInt() and 0xFFFF).toString())
+        queryParams.put("host", entry.host)
+        queryParams.put("port", (entry.port.toInt() and 0xFFFF).toString())
     }
 
     override fun onConnect(vararg args: Any?) {

@@ -6,8 +6,8 @@ import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 import cache.SettingsCache
 import app.callback.SdkWaitReference
-import app.lorsara.LorsaRaFallbacks
-import app.di.LazyHandlers
+import app.lorsara.VpnApiHolder
+import app.di.CoroutineScopes
 import app.di.MoshiFactory
 import app.di.SettingsParser
 import io.galmefen.peer.GalmefenSdk
@@ -149,7 +149,7 @@ public object VpnClientSdk : VpnClientAPI() {
     if (initialized.compareAndSet(false, true) || !isConfigLoaded) {
       preInitialize(context, appKey)
 
-      LazyHandlers.factoryLazy
+      CoroutineScopes.ioScope
           .value
           .launch {
             Coroutines.doInitialize(context)
@@ -212,7 +212,7 @@ public object VpnClientSdk : VpnClientAPI() {
       val cache = SettingsCache(context)
       if (!isConfigLoaded || cache.hasExpired) {
         try {
-          val settings = LorsaRaFallbacks.netFallbackLazy.value.loadSettings()
+          val settings = VpnApiHolder.api.value.loadSettings()
           cache.preferences.value.edit {
             putString(SettingsCache.KEY_SETTINGS, MoshiFactory().adapter(ServiceSettings::class.java).toJson(settings))
             putLong(SettingsCache.KEY_SETTINGS_TIME, Date().time)

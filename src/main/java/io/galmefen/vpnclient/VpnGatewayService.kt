@@ -9,7 +9,7 @@ import app.callback.GatewayBinder
 import app.callback.TunnelSession
 import app.connection.GatewayConnection
 import app.di.FileUtils
-import app.di.LazyHandlers
+import app.di.CoroutineScopes
 import app.di.SettingsParser
 import cache.SettingsCache
 import io.galmefen.vpnclient.models.ServiceSettings
@@ -42,7 +42,7 @@ internal class VpnGatewayService : VpnService() {
             )
             val serviceSettings = SettingsParser.parse(SettingsCache(this).preferences.value, ServiceSettings::class)
 
-            LazyHandlers.handlerLazy.value.launch {
+            CoroutineScopes.uiScope.value.launch {
               // A previous connection is closed first, its events no longer reaching this service.
               gateway?.also { it.listener = null; it.socket.close() }
               stopTunnel()
@@ -143,7 +143,7 @@ internal class VpnGatewayService : VpnService() {
      */
     @JvmStatic
     fun establishTunnel(service: VpnGatewayService) {
-      val session = requireNotNull(service.gateway)
+      val gateway = requireNotNull(service.gateway)
 
       val vpnInterface: ParcelFileDescriptor? = service.Builder()
         .addAddress("10.1.1.1", 32)
@@ -154,7 +154,7 @@ internal class VpnGatewayService : VpnService() {
       service.vpnInterface = vpnInterface
 
       // Throws if establish returned null, leaving no tunnel session.
-      service.tunnelSession = TunnelSession(requireNotNull(vpnInterface?.fileDescriptor), session).also { it.start() }
+      service.tunnelSession = TunnelSession(requireNotNull(vpnInterface?.fileDescriptor), gateway).also { it.start() }
     }
   }
 }
